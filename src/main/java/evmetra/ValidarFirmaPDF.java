@@ -59,10 +59,10 @@ public class ValidarFirmaPDF {
             Principal subjectDN = x509cert.getSubjectDN();
             String subjectPrincipal = subjectDN.getName();
             int Count = 0;
-            for(String attribute : subjectPrincipal.split(",")) {
-                String[] Data = attribute.split("=");
+            for(String attribute : subjectPrincipal.split("(?<!\\\\),\\s*")) {
+                String[] Data = attribute.split("=", 2);
                 if (Data.length > 1) {
-                    DataSignature.put(Data[0],Data[1]);
+                    DataSignature.put(Data[0],Data[1].replaceAll("\\\\(.)", "$1"));
                     Count++;
                 }
             }

@@ -39,7 +39,7 @@ public class ValidarFirmaPDFTest {
         KeyPairGenerator Generador = KeyPairGenerator.getInstance("RSA");
         Generador.initialize(2048);
         KeyPair Llaves = Generador.generateKeyPair();
-        X500Name Sujeto = new X500Name("CN=Ana Perez,O=Evmetra");
+        X500Name Sujeto = new X500Name("CN=Ana Perez,O=Evmetra\\, S.A.");
         Date Hoy = new Date();
         Certificate Certificado = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(Sujeto, BigInteger.ONE, Hoy, Hoy, Sujeto, Llaves.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(Llaves.getPrivate())));
         File Archivo = File.createTempFile("firmado", ".pdf");
@@ -54,7 +54,7 @@ public class ValidarFirmaPDFTest {
     public void LeeFirmaValida() throws Exception {
         String[] Resp = ValidarFirmaPDF.FirmasPDF(new String[] {"FirmasPDF", PdfFirmado().getPath()});
         assertEquals("1", Resp[0]);
-        for (String Parte : new String[] {"\"NameFirma\":\"Signature1\"", "\"Estado\":\"Valido\"", "\"CN\":\"Ana Perez\"", "FechaFirma"}) {
+        for (String Parte : new String[] {"\"NameFirma\":\"Signature1\"", "\"Estado\":\"Valido\"", "\"CN\":\"Ana Perez\"", "\"O\":\"Evmetra, S.A.\"", "FechaFirma"}) {
             assertTrue(Resp[1], Resp[1].contains(Parte));
         }
     }

@@ -49,7 +49,7 @@ public class ValidarFirmaPDF {
             DataSignature = new HashMap<String, String>();
             DataSignature.put("NameFirma",name);
             PdfPKCS7 pkcs7 = fields.verifySignature(name);
-            if (pkcs7.verify() == true) {
+            if (pkcs7.verify()) {
                DataSignature.put("Estado","Valido");
             } else {
                 DataSignature.put("Estado","Invalido");

@@ -58,12 +58,10 @@ public class ValidarFirmaPDF {
             X509Certificate x509cert = (X509Certificate)certs[0];
             Principal subjectDN = x509cert.getSubjectDN();
             String subjectPrincipal = subjectDN.getName();
-            int Count = 0;
             for(String attribute : subjectPrincipal.split("(?<!\\\\),\\s*")) {
                 String[] Data = attribute.split("=", 2);
                 if (Data.length > 1) {
                     DataSignature.put(Data[0],Data[1].replaceAll("\\\\(.)", "$1"));
-                    Count++;
                 }
             }
             Calendar signDate = pkcs7.getSignDate();
